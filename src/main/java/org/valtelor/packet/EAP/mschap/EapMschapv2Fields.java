@@ -73,8 +73,8 @@ public class EapMschapv2Fields {
         }
 
         byte[] d = eap.getData();
-        // Type(1)+OpCode(1)+ID(1)+Len(2)+Value-Size(1)+PeerChall(16)+Reserved(8)+NT-Response(24)+Flags(1)
-        final int minLength = 55;
+        // OpCode(1)+ID(1)+Len(2)+Value-Size(1)+PeerChall(16)+Reserved(8)+NT-Response(24)+Flags(1)
+        final int minLength = 54;
         if (d == null || d.length < minLength) {
             log.warn("MS-CHAPv2 data too short: length={}, expected at least {}",
                     d == null ? null : d.length, minLength);
@@ -82,8 +82,8 @@ public class EapMschapv2Fields {
         }
         int pos = 0;
 
-        // 1) 读取 MS-CHAP Type (1 字节)，必须是 26
-        int innerType = d[pos++] & 0xFF;
+        // 1) 读取 MS-CHAP Type (1 字节，在 EAP 头里，不在 data 里)，必须是 26
+        int innerType = eap.getType() & 0xFF;
         if (innerType != 26) {
             log.warn("Inner EAP type {} does not match MS-CHAPv2 (26)", innerType);
             throw new IllegalArgumentException("Invalid inner EAP type: " + innerType);

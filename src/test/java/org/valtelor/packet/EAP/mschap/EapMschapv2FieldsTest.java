@@ -26,8 +26,8 @@ class EapMschapv2FieldsTest {
         Arrays.fill(peerChallenge, (byte) 0x11);
         byte[] ntResponse = new byte[24];
         Arrays.fill(ntResponse, (byte) 0x22);
-        // Type, OpCode, MS-CHAPv2 ID, Length, Value-Size, PeerChallenge, Reserved, NT-Response, Flags, Name
-        byte[] data = ByteBuffer.allocate(58).put((byte) 26).put((byte) 2).put((byte) 9).putShort((short) 57).put((byte) 49)
+        // OpCode, MS-CHAPv2 ID, Length, Value-Size, PeerChallenge, Reserved, NT-Response, Flags, Name
+        byte[] data = ByteBuffer.allocate(57).put((byte) 2).put((byte) 9).putShort((short) 57).put((byte) 49)
                 .put(peerChallenge).put(new byte[8]).put(ntResponse).put((byte) 0).put("bob".getBytes()).array();
 
         EapMschapv2Fields fields = new EapMschapv2Fields(eap(data));
@@ -38,12 +38,12 @@ class EapMschapv2FieldsTest {
         assertArrayEquals(peerChallenge, fields.getPeerChallenge());
         assertArrayEquals(ntResponse, fields.getNtResponse());
         assertEquals("bob", fields.getName());
-        assertArrayEquals(Arrays.copyOfRange(data, 1, data.length), EapMschapv2Fields.serializeMschapv2(fields));
+        assertArrayEquals(data, EapMschapv2Fields.serializeMschapv2(fields));
     }
 
     @Test
     void shortOrForeignPacketsAreRefused() {
-        assertThrows(IllegalArgumentException.class, () -> new EapMschapv2Fields(eap(new byte[54])));
+        assertThrows(IllegalArgumentException.class, () -> new EapMschapv2Fields(eap(new byte[53])));
         EAP md5 = eap(new byte[60]);
         md5.setType((byte) 4);
         assertThrows(IllegalArgumentException.class, () -> new EapMschapv2Fields(md5));
