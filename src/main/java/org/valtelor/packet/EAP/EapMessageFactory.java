@@ -42,7 +42,7 @@ public final class EapMessageFactory {
         eap.code = 1;
         // Only the low 8 bits of nextId are kept, so 256 becomes 0 and 257 becomes 1.
         eap.id = (byte)(nextId & 0xFF);
-        eap.type = 26;
+        eap.type = (byte) EapType.MSCHAPV2.getTypeValue();
         // With an empty name the CHALLENGE body is 21 bytes, giving an EAP length of 26.
         eap.length = (short) (5 + mschapPayload.length); // 5 = Code(1)+ID(1)+Len(2)+Type(1)
         eap.data = mschapPayload;
@@ -73,7 +73,7 @@ public final class EapMessageFactory {
         // The EAP code is 1 (Request) even though the MS-CHAPv2 OpCode is SUCCESS.
         eap.code = 1;
         eap.id = (byte)(nextId & 0xFF);
-        eap.type = 26;
+        eap.type = (byte) EapType.MSCHAPV2.getTypeValue();
         eap.length = (short) (5 + mschapPayload.length); // 5 = Code(1)+ID(1)+Len(2)+Type(1)
         eap.data = mschapPayload;
 
@@ -112,7 +112,7 @@ public final class EapMessageFactory {
         EAP eap = new EAP();
         eap.code = 1;
         eap.id = (byte) (nextEapId & 0xFF);
-        eap.type = 26;
+        eap.type = (byte) EapType.MSCHAPV2.getTypeValue();
         // A FAILURE body is 4 bytes plus the text, so a 40-character message gives an EAP length
         // of 49.
         eap.length = (short) (5 + mschapBody.length);

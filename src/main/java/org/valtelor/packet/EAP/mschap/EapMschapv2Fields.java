@@ -12,6 +12,7 @@ import lombok.ToString;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.valtelor.packet.EAP.EAP;
+import org.valtelor.packet.EAP.EapType;
 
 /**
  * 保存 MS-CHAPv2 子报文的各个字段，包括：
@@ -67,7 +68,7 @@ public class EapMschapv2Fields {
      */
     public EapMschapv2Fields(EAP eap) {
         // The outer EAP type must be 26 before the data is parsed as MS-CHAPv2.
-        if (eap.getType() != (byte) 26) {
+        if (eap.getType() != EapType.MSCHAPV2.getTypeValue()) {
             log.warn("EAP packet type {} is not MS-CHAPv2 (26)", eap.getType() & 0xFF);
             throw new IllegalArgumentException("Not an EAP-MS-CHAPv2 packet");
         }
@@ -84,7 +85,7 @@ public class EapMschapv2Fields {
 
         // 1) 读取 MS-CHAP Type (1 字节，在 EAP 头里，不在 data 里)，必须是 26
         int innerType = eap.getType() & 0xFF;
-        if (innerType != 26) {
+        if (innerType != EapType.MSCHAPV2.getTypeValue()) {
             log.warn("Inner EAP type {} does not match MS-CHAPv2 (26)", innerType);
             throw new IllegalArgumentException("Invalid inner EAP type: " + innerType);
         }
