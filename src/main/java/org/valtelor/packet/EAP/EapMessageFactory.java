@@ -55,7 +55,7 @@ public final class EapMessageFactory {
      */
     public static EAP eapMschapv2Success(int nextId,String msg){
         EapMschapv2Fields fields = new EapMschapv2Fields(
-                (byte) 3,                // OpCode = SUCCESS
+                (byte) Mschapv2OpCode.SUCCESS.getOpCodeValue(),
                 (byte) 1,                // MS-CHAPv2 ID 固定填 1
                 0,                       // 填 0，序列化时按实际长度计算
                 0,                       // SUCCESS 无 Value
@@ -96,7 +96,7 @@ public final class EapMessageFactory {
 
         /* 2) 用固定骨架 Fields 装载 */
         EapMschapv2Fields fields = new EapMschapv2Fields(
-                (byte) 4,          // OpCode = FAILURE
+                (byte) Mschapv2OpCode.FAILURE.getOpCodeValue(),
                 (byte) 1,          // MS-CHAP ID 固定 1
                 0,                 // 序列化时按实际长度计算
                 0,                 // FAILURE 无 Value
